@@ -21,10 +21,10 @@ import com.brarofen.ads.sdk.loader.Fetcher;
 import com.brarofen.ads.sdk.log.LogHelper;
 import com.brarofen.ads.sdk.utils.ImageCache;
 import com.brarofen.ads.sdk.utils.ResourceHelper;
-import com.brarofen.ads.sdk.volley.RequestQueue;
-import com.brarofen.ads.sdk.volley.toolbox.ImageLoader;
-import com.brarofen.ads.sdk.volley.toolbox.NetworkImageView;
-import com.brarofen.ads.sdk.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
 import com.brarofen.ads.sdk.widget.infiniteviewpager.InfinitePagerAdapter;
 
 import java.util.ArrayList;

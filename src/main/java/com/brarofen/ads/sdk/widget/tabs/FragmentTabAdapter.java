@@ -45,7 +45,10 @@ public class FragmentTabAdapter extends PagerAdapter {
      * are kept.
      */
     public void setTabs(List<FragmentTab> delegates) {
-        tabs.clear();
+        // A null list leaves the tabs as they were: addTabs throws for it.
+        if (delegates != null) {
+            tabs.clear();
+        }
         addTabs(delegates);
     }
 
