@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class AdServer {
 
   private static byte[] icon(int rgb) throws IOException {
     BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-    java.awt.Graphics2D graphics = image.createGraphics();
+    Graphics2D graphics = image.createGraphics();
     graphics.setColor(new Color(rgb));
     graphics.fillRect(0, 0, 48, 48);
     graphics.dispose();

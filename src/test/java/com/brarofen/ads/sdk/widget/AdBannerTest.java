@@ -54,7 +54,8 @@ public class AdBannerTest {
   @Before
   public void setUp() throws Exception {
     server = AdServer.start(0, Paths.get("stubs/apps.json"));
-    pointAt(server.getAddress().getPort());
+    System.setProperty(Fetcher.URL_PROPERTY,
+        "http://127.0.0.1:" + server.getAddress().getPort() + AdServer.LIST_PATH);
     activity = Robolectric.buildActivity(Activity.class).setup().get();
     layout = new LinearLayout(activity);
     activity.setContentView(layout);
@@ -69,11 +70,6 @@ public class AdBannerTest {
     }
     server.stop(0);
     System.clearProperty(Fetcher.URL_PROPERTY);
-  }
-
-  private static void pointAt(int port) {
-    System.setProperty(Fetcher.URL_PROPERTY,
-        "http://127.0.0.1:" + port + AdServer.LIST_PATH);
   }
 
   private static void waitFor(Callable<Boolean> condition) throws Exception {
