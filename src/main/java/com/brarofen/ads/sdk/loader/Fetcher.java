@@ -75,7 +75,6 @@ public class Fetcher {
     final String requestUrl = Uri.parse(url).buildUpon()
         .appendQueryParameter("format", adFormat.name())
         .appendQueryParameter("tag", tag)
-        .appendQueryParameter("pkg", context.getPackageName())
         .appendQueryParameter("start", String.valueOf(start))
         .appendQueryParameter("size", String.valueOf(BATCH_SIZE))
         .build().toString();
