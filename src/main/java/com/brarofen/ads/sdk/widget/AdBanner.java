@@ -60,7 +60,7 @@ public class AdBanner {
   Timer swipeTimer;
 
   /**
-   * Last position that triggered fetchMore(). It starts at 0.
+   * Last position that triggered fetchMore(). Each first page sets it back to -1.
    */
   private int lastTryFetch;
   private ViewPager.OnPageChangeListener onPageChangeListener = new BannerPageChangeListener(this);
@@ -79,6 +79,8 @@ public class AdBanner {
    */
   final void update(List<AppInfo> list, boolean isFirstPage) {
     containerView.setVisibility(View.VISIBLE);
+    if (isFirstPage)
+      lastTryFetch = -1;
     adapter.setItems(list, isFirstPage);
     // The pager is bound to infiniteAdapter, not adapter, so the wrapper must be notified as well
     // as the inner adapter.
@@ -127,6 +129,20 @@ public class AdBanner {
     if (parentView != null)
       parentView.addView(containerView);
     containerView.setOnPageChangeListener(onPageChangeListener);
+    // The slide timer stops when the banner leaves the window and starts again when it comes back.
+    containerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+      @Override
+      public void onViewAttachedToWindow(View v) {
+        if (swipeTimer != null)
+          autoSlide();
+      }
+
+      @Override
+      public void onViewDetachedFromWindow(View v) {
+        if (swipeTimer != null)
+          swipeTimer.cancel();
+      }
+    });
   }
 
   /**

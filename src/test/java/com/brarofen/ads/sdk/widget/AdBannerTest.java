@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -145,6 +146,33 @@ public class AdBannerTest {
         .putLong(TAG + "_delay", 50).putLong(TAG + "_period", 50).commit();
     showAndWait();
     waitFor(() -> banner.containerView.getCurrentItem() >= 2);
+
+    // Off the screen the timer stops, and back on it the slides go on.
+    layout.removeView(banner.containerView);
+    Thread.sleep(100);
+    shadowOf(Looper.getMainLooper()).idle();
+    int stoppedAt = banner.containerView.getCurrentItem();
+    Thread.sleep(300);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(stoppedAt, banner.containerView.getCurrentItem());
+    layout.addView(banner.containerView);
+    waitFor(() -> banner.containerView.getCurrentItem() > stoppedAt);
+  }
+
+  @Test
+  public void aFirstBatchOfOneAdAsksForTheNextBatch() throws Exception {
+    server.stop(0);
+    Path oneApp = Files.createTempFile("one-app", ".json");
+    Files.write(oneApp, Files.readAllLines(Paths.get("stubs/apps.json")).subList(1, 2));
+    server = AdServer.start(0, oneApp);
+    System.setProperty(Fetcher.URL_PROPERTY,
+        "http://127.0.0.1:" + server.getAddress().getPort() + AdServer.LIST_PATH);
+    banner = new AdBanner(activity, TAG);
+    List<String> asked = new ArrayList<String>();
+    banner.requestQueue.addRequestFinishedListener(request -> asked.add(request.getUrl()));
+    banner.show(layout);
+    waitFor(() -> asked.toString().contains("start=1&"));
+    assertEquals(1, banner.adapter.items.size());
   }
 
   @Test

@@ -29,6 +29,7 @@ public class FragmentTabAdapter extends PagerAdapter {
     private SparseArray<Fragment> fragments;
     private SparseArray<Fragment.SavedState> savedStates;
     private SparseArray<Bundle> arguments;
+    private Fragment currentPrimaryItem;
 
     public FragmentTabAdapter(Context context, FragmentManager fragmentManager) {
         this.tabs = new ArrayList<FragmentTab>();
@@ -130,6 +131,23 @@ public class FragmentTabAdapter extends PagerAdapter {
         fragments.remove(position);
         currentTransaction.remove(fragment);
 
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        // The shown page alone gets its menu and user-visible hint back.
+        Fragment fragment = (Fragment) object;
+        if (fragment != currentPrimaryItem) {
+            if (currentPrimaryItem != null) {
+                currentPrimaryItem.setMenuVisibility(false);
+                currentPrimaryItem.setUserVisibleHint(false);
+            }
+            if (fragment != null) {
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
+            }
+            currentPrimaryItem = fragment;
+        }
     }
 
     @Override

@@ -1,8 +1,10 @@
 package com.brarofen.ads.sdk.widget.tabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +111,15 @@ public class FragmentTabAdapterTest {
     assertEquals(4, adapter.getCount());
     assertEquals("ONE", adapter.getPageTitle(3));
     assertEquals("one", fragmentAt(adapter, 3).getArguments().getString("text"));
+  }
+
+  @Test
+  public void onlyTheShownPageHasItsMenuAndIsVisibleToTheUser() {
+    select(1);
+    TextFragment shown = fragmentAt(adapter, 1);
+    TextFragment left = fragmentAt(adapter, 0);
+    assertTrue(shown.isMenuVisible() && shown.getUserVisibleHint());
+    assertFalse(left.isMenuVisible() || left.getUserVisibleHint());
   }
 
   @Test
