@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brarofen.ads.sdk.loader.Fetcher;
 import com.brarofen.ads.stub.AdServer;
 import com.zenvidex.renzhenyidaierlin45.R;
 
@@ -28,9 +29,9 @@ public class ExampleScreen {
 
   @Test
   public void show() throws Exception {
-    if (System.getProperty("brarofen.ads.url") == null) {
+    if (System.getProperty(Fetcher.URL_PROPERTY) == null) {
       int port = AdServer.start(0, Paths.get("stubs/apps.json")).getAddress().getPort();
-      System.setProperty("brarofen.ads.url", "http://127.0.0.1:" + port + AdServer.LIST_PATH);
+      System.setProperty(Fetcher.URL_PROPERTY, "http://127.0.0.1:" + port + AdServer.LIST_PATH);
     }
     ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
     long deadline = System.currentTimeMillis() + 10000;

@@ -54,12 +54,17 @@ public class AdBannerTest {
 
   @Before
   public void setUp() throws Exception {
-    server = AdServer.start(0, Paths.get("stubs/apps.json"));
-    System.setProperty(Fetcher.URL_PROPERTY,
-        "http://127.0.0.1:" + server.getAddress().getPort() + AdServer.LIST_PATH);
+    startServer(Paths.get("stubs/apps.json"));
     activity = Robolectric.buildActivity(Activity.class).setup().get();
     layout = new LinearLayout(activity);
     activity.setContentView(layout);
+  }
+
+  /** Starts the stand-in on this data and points the banner at it. */
+  private void startServer(Path data) throws Exception {
+    server = AdServer.start(0, data);
+    System.setProperty(Fetcher.URL_PROPERTY,
+        "http://127.0.0.1:" + server.getAddress().getPort() + AdServer.LIST_PATH);
   }
 
   @After
@@ -164,9 +169,7 @@ public class AdBannerTest {
     server.stop(0);
     Path oneApp = Files.createTempFile("one-app", ".json");
     Files.write(oneApp, Files.readAllLines(Paths.get("stubs/apps.json")).subList(1, 2));
-    server = AdServer.start(0, oneApp);
-    System.setProperty(Fetcher.URL_PROPERTY,
-        "http://127.0.0.1:" + server.getAddress().getPort() + AdServer.LIST_PATH);
+    startServer(oneApp);
     banner = new AdBanner(activity, TAG);
     List<String> asked = new ArrayList<String>();
     banner.requestQueue.addRequestFinishedListener(request -> asked.add(request.getUrl()));
