@@ -64,7 +64,7 @@ public class AdBanner {
    */
   private int lastTryFetch;
   private ViewPager.OnPageChangeListener onPageChangeListener = new BannerPageChangeListener(this);
-  Runnable Pager_Scroll = new BannerScrollRunnable(this);
+  Runnable pagerScroll = new BannerScrollRunnable(this);
   Handler uiHandler = new Handler(Looper.getMainLooper());
 
   public AdBanner(Context context, String tag) {

@@ -15,6 +15,6 @@ class BannerSwipeTask extends TimerTask {
 
   @Override
   public void run() {
-    banner.uiHandler.post(banner.Pager_Scroll);
+    banner.uiHandler.post(banner.pagerScroll);
   }
 }
