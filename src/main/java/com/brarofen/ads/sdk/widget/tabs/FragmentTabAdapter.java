@@ -55,17 +55,15 @@ public class FragmentTabAdapter extends PagerAdapter {
 
     public void addTabs(List<FragmentTab> delegates) {
         int position;
-        FragmentTab fragmentTab;
         if (delegates != null) {
             // tabs.size() stays fixed inside the loop because tabs grows only afterwards. Example:
             // with 2 tabs and 3 delegates, positions 2, 3 and 4 get delegates 0, 1 and 2.
             for (position = tabs.size(); position < tabs.size() + delegates.size(); position++) {
-                fragmentTab = delegates.get(position - tabs.size());
-                arguments.put(position, fragmentTab.getArgs());
+                arguments.put(position, delegates.get(position - tabs.size()).getArgs());
             }
         } else {
             // A null list throws before the adapter changes.
-            throw new RuntimeException("delegates should not be null for setFragments()");
+            throw new RuntimeException("delegates should not be null for addTabs()");
         }
         tabs.addAll(delegates);
         notifyDataSetChanged();
@@ -83,7 +81,7 @@ public class FragmentTabAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object o) {
-        return (((Fragment) o).getView() == view);
+        return ((Fragment) o).getView() == view;
     }
 
     private Fragment createFragment(int i) {
@@ -104,9 +102,9 @@ public class FragmentTabAdapter extends PagerAdapter {
                 currentTransaction = fragmentManager.beginTransaction();
             }
             fragment = createFragment(position);
-            Fragment.SavedState state;
+            Fragment.SavedState state = savedStates.get(position);
             // Restores the state saved when this position was destroyed.
-            if ((state = savedStates.get(position)) != null) {
+            if (state != null) {
                 fragment.setInitialSavedState(state);
             }
             fragment.setMenuVisibility(false);
